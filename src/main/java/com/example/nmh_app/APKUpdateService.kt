@@ -80,7 +80,7 @@ object APKUpdateService {
      * @return VersionInfo 若成功，否則返回 null
      */
     private suspend fun downloadVersionInfo(): VersionInfo? = withContext(Dispatchers.IO) {
-        val urlList = UpdateUrlService.getUrlList()
+        val urlList = UpdateUrlService.urlList
         
         for (baseUrl in urlList) {
             var connection: HttpURLConnection? = null

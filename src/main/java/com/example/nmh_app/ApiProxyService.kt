@@ -33,7 +33,7 @@ object ApiProxyService {
         headers: Map<String, String>? = null,
         body: String? = null
     ): ProxyResult {
-        val remoteHost = ApiUrlService.getRemoteHost()
+        val remoteHost = ApiUrlService.remoteHost
 
         // 替換 URL 中的協議+主機名
         val targetUrl = originalUrl.replace(Regex("^https?://[^/]+"), remoteHost)

@@ -72,7 +72,7 @@ object ApiUrlService {
     private suspend fun fetchApiList(): List<String>? = withContext(Dispatchers.IO) {
         // Base URLs are tried in order, and the first one that yields at least one url wins. A
         // non-200 status, an exception or an empty result falls through to the next.
-        for (baseUrl in UpdateUrlService.getUrlList()) {
+        for (baseUrl in UpdateUrlService.urlList) {
             try {
                 val endpoint = "$baseUrl$API_URL_LIST_PATH"
                 Log.d(TAG, "嘗試從 $endpoint 獲取 API URL 清單")

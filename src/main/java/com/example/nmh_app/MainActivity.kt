@@ -456,7 +456,7 @@ class MainActivity : ComponentActivity() {
                             this@MainActivity,
                             versionInfo,
                             webrootDir,
-                            onProgress = { current, total ->
+                            onDownloadProgress = { current, total ->
                                 if (total > 0) {
                                     val progress = (current * 100 / total).toInt()
                                     runOnUiThread {

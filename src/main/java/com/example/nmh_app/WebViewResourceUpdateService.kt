@@ -87,7 +87,7 @@ object WebViewResourceUpdateService {
    */
   private suspend fun downloadVersionInfo(): VersionInfo? = withContext(Dispatchers.IO) {
     // 遍歷所有可用的更新 URL
-    for (baseUrl in UpdateUrlService.getUrlList()) {
+    for (baseUrl in UpdateUrlService.urlList) {
       var connection: java.net.HttpURLConnection? = null
       try {
         val versionUrl = URL("$baseUrl$VERSION_LATEST_PATH")
