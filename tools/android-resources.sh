@@ -11,7 +11,7 @@ IFS=':' read -ra aars <<< "$1"
 for aar in "${aars[@]}"; do
   dir=target/aar/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/MANIFEST.MF' -d target/classes
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d target/classes
   packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)")
   if [ -d "$dir/res" ]; then
     # aapt 1 不接受 <id name="x"/>，且 API 29 的 framework-res 沒有 android:lStar

@@ -1,0 +1,71 @@
+package com.example.nmh_app
+
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.ProgressBar
+import android.widget.TextView
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import stubs.StubServer
+import org.robolectric.Shadows.shadowOf
+
+/** 測試共用：替身伺服器、App 的 URL 設定、等待啟動流程 */
+object AppTestSupport {
+    val filesDir: File get() = RuntimeEnvironment.getApplication().filesDir
+    val webroot: File get() = File(filesDir, "webroot")
+
+    /** 以 stubs/web 的複本啟動替身伺服器，並把 App 的更新 URL 清單指向它 */
+    fun startStub(apkVersion: String = "1.0.0", extraUrls: List<String> = emptyList()): StubServer {
+        val web = Files.createTempDirectory("web")
+        Files.walk(Paths.get("stubs/web")).forEach { source ->
+            val target = web.resolve(Paths.get("stubs/web").relativize(source).toString())
+            if (Files.isDirectory(source)) Files.createDirectories(target) else Files.copy(source, target)
+        }
+        return StubServer(0, web, apkVersion, extraUrls).also { pointAppAt(it.baseUrl) }
+    }
+
+    /** App 自己的設定：files 資料夾中的 update_url_list.json */
+    fun pointAppAt(vararg urls: String) {
+        File(filesDir, "update_url_list.json").writeText(urls.joinToString(",", "[", "]") { "\"$it\"" })
+    }
+
+    /** 推進主執行緒（含其模擬時鐘）直到條件成立；IO 在真正的執行緒上執行 */
+    fun waitUntil(seconds: Int = 30, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    fun allViews(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
+
+    fun request(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = method
+        override fun getRequestHeaders() = headers
+    }
+}
+
+/** MainActivity 畫面上的元件（依 onCreate 組裝的順序） */
+class Screen(val activity: MainActivity) {
+    private val main = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+    val loading: View get() = main.getChildAt(1)
+    val status: TextView get() = AppTestSupport.allViews(loading).filterIsInstance<TextView>().single()
+    val progress: ProgressBar get() = AppTestSupport.allViews(loading).filterIsInstance<ProgressBar>().single()
+    val webView: WebView get() = AppTestSupport.allViews(main).filterIsInstance<WebView>().single()
+    val homeButton: View get() = main.getChildAt(2)
+}
