@@ -31,6 +31,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -141,6 +142,10 @@ class MainActivity : ComponentActivity() {
         mainLayout.addView(swipeRefreshLayout)
         mainLayout.addView(loadingContainer)
         mainLayout.addView(backToHomeButton)
+        if (DEBUG_MODE) {
+            consoleOverlay = createConsoleOverlay()
+            mainLayout.addView(consoleOverlay)
+        }
 
         setContentView(mainLayout)
 
@@ -419,9 +424,16 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun addConsoleMessage(level: String, message: String, source: String, lineNumber: Int) {
+        // 僅在 Console 覆蓋層存在時（DEBUG_MODE）保留訊息
+        if (consoleOverlay == null) return
+        consoleMessages.add("[${dateFormat.format(Date())}] [$level] $message\n    at $source:$lineNumber")
+        runOnUiThread { updateConsoleDisplay() }
     }
 
     private fun updateConsoleDisplay() {
+        if (consoleOverlay == null) return
+        consoleTextView.text = consoleMessages.joinToString("\n")
+        consoleScrollView.post { consoleScrollView.fullScroll(View.FOCUS_DOWN) }
     }
 
     /**

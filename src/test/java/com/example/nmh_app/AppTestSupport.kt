@@ -12,6 +12,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import stubs.StubServer
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +47,13 @@ object AppTestSupport {
         }
         return false
     }
+
+    /** 如使用者般啟動 MainActivity */
+    fun startApp(): Screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+
+    /** 等到啟動流程結束：載入畫面隱藏，或顯示載入失敗 */
+    fun waitForFlow(screen: Screen): Boolean =
+        waitUntil { !screen.loading.isShown || screen.status.text.startsWith("載入失敗") }
 
     fun allViews(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
