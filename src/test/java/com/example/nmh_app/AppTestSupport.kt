@@ -55,6 +55,22 @@ object AppTestSupport {
     fun waitForFlow(screen: Screen): Boolean =
         waitUntil { !screen.loading.isShown || screen.status.text.startsWith("載入失敗") }
 
+    /** 在替身伺服器上以更精確的路徑蓋過某個回應 */
+    fun serve(stub: StubServer, path: String, status: Int, type: String, body: ByteArray, location: String? = null) {
+        stub.server.createContext(path) { exchange ->
+            exchange.responseHeaders.set("Content-Type", type)
+            location?.let { exchange.responseHeaders.set("Location", it) }
+            exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+    }
+
+    fun zip(vararg entries: String): ByteArray = java.io.ByteArrayOutputStream().also { bytes ->
+        java.util.zip.ZipOutputStream(bytes).use { zip ->
+            entries.forEach { zip.putNextEntry(java.util.zip.ZipEntry(it)); zip.write(it.toByteArray()); zip.closeEntry() }
+        }
+    }.toByteArray()
+
     fun allViews(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
 
