@@ -47,6 +47,8 @@ class NavigationAndConsoleTest {
         assertEquals("http://www.mydata.com/index.html", shadowOf(webView).lastLoadedUrl)
         client.onPageStarted(webView, "http://www.mydata.com/index.html", null)
         assertEquals(View.GONE, screen.homeButton.visibility)
+        val interceptor = screen.activity.assets.open("api_proxy_interceptor.js").bufferedReader().readText()
+        assertEquals(interceptor, shadowOf(webView).lastEvaluatedJavascript)
 
         shadowOf(webView).setCanGoBack(true)
         screen.activity.onBackPressedDispatcher.onBackPressed()
