@@ -60,7 +60,8 @@
     var originalSetRequestHeader = xhrProto.setRequestHeader;
 
     xhrProto.open = function (method, url) {
-        this.__proxy__ = localUrl(url) ? { url: localUrl(url), method: method, headers: {} } : null;
+        var local = localUrl(url);
+        this.__proxy__ = local ? { url: local, method: method, headers: {} } : null;
         if (!this.__proxy__) return originalOpen.apply(this, arguments);
     };
 

@@ -431,7 +431,6 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun updateConsoleDisplay() {
-        if (consoleOverlay == null) return
         consoleTextView.text = consoleMessages.joinToString("\n")
         consoleScrollView.post { consoleScrollView.fullScroll(View.FOCUS_DOWN) }
     }

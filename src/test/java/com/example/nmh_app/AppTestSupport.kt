@@ -9,13 +9,14 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import stubs.StubServer
 import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
 
 /** 測試共用：替身伺服器、App 的 URL 設定、等待啟動流程 */
 object AppTestSupport {
@@ -52,8 +53,11 @@ object AppTestSupport {
     fun startApp(): Screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
 
     /** 等到啟動流程結束：載入畫面隱藏，或顯示載入失敗 */
-    fun waitForFlow(screen: Screen): Boolean =
-        waitUntil { !screen.loading.isShown || screen.status.text.startsWith("載入失敗") }
+    fun waitForFlow(screen: Screen, seconds: Int = 30): Boolean =
+        waitUntil(seconds) { !screen.loading.isShown || screen.status.text.startsWith("載入失敗") }
+
+    /** 本機一個沒有伺服器的位址 */
+    fun deadUrl() = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
 
     /** 在替身伺服器上以更精確的路徑蓋過某個回應 */
     fun serve(stub: StubServer, path: String, status: Int, type: String, body: ByteArray, location: String? = null) {

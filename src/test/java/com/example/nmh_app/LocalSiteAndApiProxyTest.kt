@@ -3,7 +3,6 @@ package com.example.nmh_app
 import android.util.Base64
 import android.util.Log
 import java.io.File
-import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,7 +102,7 @@ class LocalSiteAndApiProxyTest {
 
         // 伺服器不回應：狀態 0；網址錯誤或沒有 API：500
         stub.stop()
-        val dead = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+        val dead = AppTestSupport.deadUrl()
         ApiUrlService.apiList.apply { clear(); add(dead) }
         assertNull(load("http://www.mydata.com/api/q"))
         val noServer = viaBridge("r3", "http://www.mydata.com/api/q")

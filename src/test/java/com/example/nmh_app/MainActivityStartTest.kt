@@ -8,7 +8,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -19,7 +18,7 @@ class MainActivityStartTest {
         // 指向本機不回應的連接埠，啟動流程停在檢查更新，不連往內建位址
         ServerSocket(0).use { silentServer ->
             AppTestSupport.pointAppAt("http://127.0.0.1:${silentServer.localPort}")
-            val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            val screen = AppTestSupport.startApp()
             shadowOf(screen.activity.mainLooper).idle()
 
             assertEquals("檢查更新中...", screen.status.text)

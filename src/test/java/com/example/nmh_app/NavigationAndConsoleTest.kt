@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.ConsoleMessage
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +28,7 @@ class NavigationAndConsoleTest {
     @Before
     fun start() {
         // 不需要伺服器：指向本機未使用的連接埠
-        AppTestSupport.pointAppAt(ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" })
+        AppTestSupport.pointAppAt(AppTestSupport.deadUrl())
         screen = AppTestSupport.startApp()
     }
 

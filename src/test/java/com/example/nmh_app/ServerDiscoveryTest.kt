@@ -14,11 +14,9 @@ import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ServerDiscoveryTest {
-    private fun deadUrl() = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
-
     @Test
     fun startFindsServersSavesUpdateListAndDropsDeadApi() {
-        val dead = deadUrl()
+        val dead = AppTestSupport.deadUrl()
         val stub = AppTestSupport.startStub(extraUrls = listOf(dead))
         val screen = AppTestSupport.startApp()
         assertTrue(AppTestSupport.waitForFlow(screen))
@@ -50,7 +48,7 @@ class ServerDiscoveryTest {
     @Test
     fun rulesFallbackOrderHeartbeatReorderAndClear() = runBlocking {
         val stub = AppTestSupport.startStub()
-        val dead = deadUrl()
+        val dead = AppTestSupport.deadUrl()
         val context = org.robolectric.RuntimeEnvironment.getApplication()
 
         // 依序嘗試：失效的 URL 之後由下一個取得清單

@@ -7,7 +7,6 @@ import android.webkit.WebView
 import java.nio.file.Paths
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -29,8 +28,8 @@ class StartApp {
         AppTestSupport.pointAppAt(serverUrl)
         println("伺服器: $serverUrl")
 
-        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        AppTestSupport.waitUntil(90) { !screen.loading.isShown || screen.status.text.startsWith("載入失敗") }
+        val screen = AppTestSupport.startApp()
+        AppTestSupport.waitForFlow(screen, 90)
 
         println("狀態文字: ${screen.status.text}")
         println("進度: ${screen.progress.progress}%")
