@@ -92,8 +92,8 @@ class LocalSiteAndApiProxyTest {
         assertEquals(emptyMap<String, String>(), ApiProxyService.parseHeadersJson("not json"))
 
         // 只有 POST/PUT/PATCH 帶內容；非 2xx 不算成功但保留內容
-        val get = ApiProxyService.executeProxy("http://www.mydata.com/api/q", "DELETE", null, "ignored")
-        assertEquals("", JSONObject(get.body)["body"])
+        val delete = ApiProxyService.executeProxy("http://www.mydata.com/api/q", "DELETE", null, "ignored")
+        assertEquals("", JSONObject(delete.body)["body"])
         val put = ApiProxyService.executeProxy("http://www.mydata.com/api/q", "PUT", null, "kept")
         assertEquals("kept", JSONObject(put.body)["body"])
         val missing = ApiProxyService.executeProxy("http://www.mydata.com/other", "GET")

@@ -2,6 +2,7 @@ package com.example.nmh_app
 
 import java.io.File
 import java.net.ServerSocket
+import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -38,7 +39,7 @@ class ServerDiscoveryTest {
         assertTrue(AppTestSupport.waitForFlow(screen))
         assertEquals("載入失敗\n點擊重試", screen.status.text)
 
-        val stub = StubServer(port, AppTestSupport.startStub().web, "1.0.0", emptyList())
+        val stub = StubServer(port, Paths.get("stubs/web"), "1.0.0", emptyList())
         AppTestSupport.pointAppAt(stub.baseUrl)
         screen.loading.performClick()
         assertTrue(AppTestSupport.waitUntil { !screen.loading.isShown })

@@ -21,10 +21,11 @@ import stubs.StubServer
 class StartApp {
     @Test
     fun start() {
-        val stub = if (System.getProperty("stub.url") == null) {
+        val givenUrl = System.getProperty("stub.url")
+        val stub = if (givenUrl == null) {
             StubServer(0, Paths.get("stubs/web"), System.getProperty("apk.version", "1.0.0"), emptyList())
         } else null
-        val serverUrl = System.getProperty("stub.url") ?: stub!!.baseUrl
+        val serverUrl = givenUrl ?: stub!!.baseUrl
         AppTestSupport.pointAppAt(serverUrl)
         println("伺服器: $serverUrl")
 
