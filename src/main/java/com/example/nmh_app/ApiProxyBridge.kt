@@ -37,6 +37,8 @@ class ApiProxyBridge(
     @JavascriptInterface
     fun proxyRequest(requestId: String, url: String, method: String, headersJson: String, body: String?) {
         scope.launch {
+            // 只為本地站點 (www.mydata.com) 的頁面代理，外部網頁不得使用
+            if (android.net.Uri.parse(webView.url ?: "").host?.lowercase() != "www.mydata.com") return@launch
             try {
                 // 從 URL 中解析路徑，確定是 API 請求還是本地資源
                 val urlObj = URL(url)
@@ -147,7 +149,7 @@ class ApiProxyBridge(
         try {
             val response = withContext(Dispatchers.IO) {
                 val asset = localResourceService.loadLocalAsset(path)
-                if (asset != null) {
+                if (asset.statusCode != 404) {
                     // 讀取文件內容
                     val content = asset.data?.bufferedReader()?.use { it.readText() } ?: ""
                     val mimeType = asset.mimeType ?: "text/plain"

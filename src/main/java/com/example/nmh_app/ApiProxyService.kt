@@ -33,16 +33,17 @@ object ApiProxyService {
         headers: Map<String, String>? = null,
         body: String? = null
     ): ProxyResult {
-        val remoteHost = ApiUrlService.remoteHost
-
-        // 替換 URL 中的協議+主機名
-        val targetUrl = originalUrl.replace(Regex("^https?://[^/]+"), remoteHost)
-
-        Log.d(TAG, "代理請求: $originalUrl -> $targetUrl")
-
         var connection: HttpURLConnection? = null
 
         try {
+            // API 清單為空時拋出例外，也以失敗結果回傳
+            val remoteHost = ApiUrlService.remoteHost
+
+            // 替換 URL 中的協議+主機名
+            val targetUrl = originalUrl.replace(Regex("^https?://[^/]+"), remoteHost)
+
+            Log.d(TAG, "代理請求: $originalUrl -> $targetUrl")
+
             val url = URL(targetUrl)
             connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = method

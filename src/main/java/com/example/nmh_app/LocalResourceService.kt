@@ -114,7 +114,7 @@ class LocalResourceService(private val webrootDir: File) {
         val bytes = html.toByteArray(Charsets.UTF_8)
         val inputStream: InputStream = ByteArrayInputStream(bytes)
         
-        return WebResourceResponse("text/html", "UTF-8", inputStream)
+        return WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, inputStream)
     }
 
     /**

@@ -704,7 +704,8 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            // 註冊 API 攔截覆寫（最早時機註冊）
+            // 註冊 API 攔截覆寫（最早時機註冊）；外部網頁不注入，不使用原生代理
+            if (android.net.Uri.parse(url ?: "").host?.lowercase() != "www.mydata.com") return
             try {
                 val interceptorScript = assets.open("api_proxy_interceptor.js").bufferedReader().use { it.readText() }
                 view?.evaluateJavascript(interceptorScript, null)

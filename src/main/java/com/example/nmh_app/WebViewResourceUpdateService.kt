@@ -24,6 +24,7 @@ object WebViewResourceUpdateService {
   private const val VERSION_LATEST_PATH = "/api/share/webviewVersion/latest?site=LEGACY_MH"
   private const val VERSION_FILE = "version.json"
   private const val TEMP_ZIP_FILE = "package.zip"
+  private const val MAX_REDIRECTS = 20
 
   /**
    * 檢查版本，判斷是否需要更新
@@ -180,7 +181,8 @@ object WebViewResourceUpdateService {
   private suspend fun downloadFile(
     context: Context,
     urlString: String,
-    onProgress: ((Long, Long) -> Unit)? = null
+    onProgress: ((Long, Long) -> Unit)? = null,
+    redirects: Int = 0
   ): File = withContext(Dispatchers.IO) {
     val url = URL(urlString)
     val connection = url.openConnection() as HttpURLConnection
@@ -238,11 +240,11 @@ object WebViewResourceUpdateService {
         val redirectUrl = connection.getHeaderField("Location")
         Log.w(TAG, "收到重定向響應 $responseCode，Location: $redirectUrl")
 
-        if (redirectUrl != null) {
+        if (redirectUrl != null && redirects < MAX_REDIRECTS) {
           connection.disconnect()
           Log.d(TAG, "嘗試跟隨重定向到: $redirectUrl")
-          // 遞迴處理重定向
-          return@withContext downloadFile(context, redirectUrl, onProgress)
+          // 遞迴處理重定向（相對位址以目前網址解析）
+          return@withContext downloadFile(context, URL(url, redirectUrl).toString(), onProgress, redirects + 1)
         }
       }
 
@@ -375,13 +377,14 @@ object WebViewResourceUpdateService {
       throw Exception("系統更新失敗，請稍後再試")
     }
 
-    // 清空目標目錄（如果存在）
-    if (targetDir.exists()) {
-      targetDir.deleteRecursively()
+    // 先解壓縮到暫存目錄，成功後才替換目標目錄；失敗時目標目錄保持原樣
+    val stagingDir = File(targetDir.parentFile, targetDir.name + ".new")
+    if (stagingDir.exists()) {
+      stagingDir.deleteRecursively()
     }
 
-    // 創建目標目錄
-    targetDir.mkdirs()
+    // 創建暫存目錄
+    stagingDir.mkdirs()
 
     var extractedCount = 0
     var dirCount = 0
@@ -404,10 +407,10 @@ object WebViewResourceUpdateService {
 
         while (entries.hasMoreElements()) {
           val entry = entries.nextElement()
-          val entryFile = File(targetDir, entry.name)
+          val entryFile = File(stagingDir, entry.name)
 
           // 防止路徑遍歷攻擊
-          val targetPath = targetDir.canonicalPath
+          val targetPath = stagingDir.canonicalPath
           val entryPath = entryFile.canonicalPath
           if (entryPath != targetPath && !entryPath.startsWith(targetPath + File.separator)) {
             Log.e(TAG, "不安全的 ZIP 條目: ${entry.name}")
@@ -454,19 +457,25 @@ object WebViewResourceUpdateService {
         throw Exception("系統更新失敗，請稍後再試")
       }
 
+      // 以解壓縮的內容替換目標目錄
+      targetDir.deleteRecursively()
+      if (!stagingDir.renameTo(targetDir)) {
+        throw Exception("系統更新失敗，請稍後再試")
+      }
+
       Log.d(TAG, "解壓縮成功: $extractedCount 個檔案, $dirCount 個目錄")
     } catch (e: ZipException) {
       Log.e(TAG, "ZIP 格式錯誤", e)
       // 清理部分解壓的檔案
-      if (targetDir.exists()) {
-        targetDir.deleteRecursively()
+      if (stagingDir.exists()) {
+        stagingDir.deleteRecursively()
       }
       throw Exception("系統更新失敗，請稍後再試", e)
     } catch (e: Exception) {
       Log.e(TAG, "解壓縮失敗", e)
       // 清理部分解壓的檔案
-      if (targetDir.exists()) {
-        targetDir.deleteRecursively()
+      if (stagingDir.exists()) {
+        stagingDir.deleteRecursively()
       }
       throw Exception("系統更新失敗，請稍後再試", e)
     }

@@ -83,6 +83,8 @@ class LocalSiteAndApiProxyTest {
         val page = viaBridge("r2", "http://www.mydata.com/v2/mine")
         assertEquals(File(AppTestSupport.webroot, "v2/mine.html").readText(), page.getString("body"))
         assertEquals("text/html", page.getJSONObject("headers")["Content-Type"])
+        val missing = viaBridge("r3", "http://www.mydata.com/v2/nope")
+        assertEquals(listOf(false, 404), listOf(missing["success"], missing["status"]))
     }
 
     @Test
@@ -100,7 +102,7 @@ class LocalSiteAndApiProxyTest {
         assertEquals(listOf(false, 404, "not found"), listOf(missing.success, missing.statusCode, missing.body))
         assertNull(load("http://www.mydata.com/api-docs"))
 
-        // 伺服器不回應：狀態 0；網址錯誤或沒有 API：500
+        // 伺服器不回應或沒有 API：狀態 0；網址錯誤：500
         stub.stop()
         val dead = AppTestSupport.deadUrl()
         ApiUrlService.apiList.apply { clear(); add(dead) }
@@ -110,7 +112,9 @@ class LocalSiteAndApiProxyTest {
         assertTrue(noServer.getString("error").isNotEmpty())
         assertEquals(listOf(false, 500), viaBridge("r4", "not a url").let { listOf(it["success"], it["status"]) })
         ApiUrlService.apiList.clear()
-        assertEquals(500, viaBridge("r5", "http://www.mydata.com/api/q")["status"])
+        val noApi = ApiProxyService.executeProxy("http://www.mydata.com/api/q", "GET")
+        assertEquals(listOf(false, 0), listOf(noApi.success, noApi.statusCode))
+        assertTrue(noApi.error!!.startsWith("API 清單為空"))
         assertNull(load("http://www.mydata.com/api/q"))
 
         bridge().logError("boom", "app.js", "3", "7", "Error: boom")

@@ -40,8 +40,14 @@ class NavigationAndConsoleTest {
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertFalse(client.shouldOverrideUrlLoading(webView, AppTestSupport.request("https://pay.example/")))
 
+        // 外部網頁：不注入攔截器，橋接也不為它代理
+        webView.loadUrl("https://pay.example/checkout")
         client.onPageStarted(webView, "https://pay.example/checkout", null)
         assertEquals(View.VISIBLE, screen.homeButton.visibility)
+        assertEquals("window.WebView = true;", shadowOf(webView).lastEvaluatedJavascript)
+        (shadowOf(webView).getJavascriptInterface("AndroidApiProxy") as ApiProxyBridge)
+            .proxyRequest("x", "http://www.mydata.com/index.html", "GET", "{}", null)
+        assertFalse(AppTestSupport.waitUntil(2) { shadowOf(webView).lastEvaluatedJavascript.contains("__apiProxyCallback__") })
         screen.homeButton.performClick()
         assertEquals("http://www.mydata.com/index.html", shadowOf(webView).lastLoadedUrl)
         client.onPageStarted(webView, "http://www.mydata.com/index.html", null)

@@ -39,7 +39,7 @@ class WebResourceUpdateTest {
     }
 
     @Test
-    fun failedDownloadKeepsOldFilesAndFailedExtractionEndsInRetry() {
+    fun failedUpdateKeepsOldFilesAndNoFilesEndsInRetry() {
         val stub = AppTestSupport.startStub()
         assertTrue(AppTestSupport.waitForFlow(AppTestSupport.startApp()))
         val oldIndex = File(webroot, "index.html").readText()
@@ -54,12 +54,17 @@ class WebResourceUpdateTest {
         assertFalse(screen.loading.isShown)
         assertEquals(oldIndex, File(webroot, "index.html").readText())
 
-        // 不安全的條目：解壓縮先清空 webroot 再拒絕，最後載入失敗並可點擊重試
+        // 不安全的條目：解壓縮失敗，webroot 保留舊檔並載入；沒有 webroot 時載入失敗並可點擊重試
         stub.server.removeContext("/download/web.zip")
         AppTestSupport.serve(stub, "/download/web.zip", 200, "application/zip", AppTestSupport.zip("a.html", "../evil.txt"))
         val unsafe = AppTestSupport.startApp()
         assertTrue(AppTestSupport.waitForFlow(unsafe))
-        assertEquals("載入失敗\n點擊重試", unsafe.status.text)
+        assertFalse(unsafe.loading.isShown)
+        assertEquals(oldIndex, File(webroot, "index.html").readText())
+        webroot.deleteRecursively()
+        val noFiles = AppTestSupport.startApp()
+        assertTrue(AppTestSupport.waitForFlow(noFiles))
+        assertEquals("載入失敗\n點擊重試", noFiles.status.text)
         assertFalse(webroot.exists())
         assertFalse(File(AppTestSupport.filesDir, "evil.txt").exists())
         stub.stop()
@@ -79,17 +84,15 @@ class WebResourceUpdateTest {
         assertTrue(File(dir, "index.html").isFile)
         assertNull(WebViewResourceUpdateService.checkVersionAndUpdate(context, dir))
 
-        // octet-stream 可接受但檔頭不是 ZIP；HTTP 錯誤；沒有檔案的 ZIP：都失敗
+        // octet-stream 可接受但檔頭不是 ZIP；HTTP 錯誤；沒有檔案的 ZIP：都失敗，已安裝的檔案保留
         AppTestSupport.serve(stub, "/plain", 200, "application/octet-stream", "hello world".toByteArray())
         AppTestSupport.serve(stub, "/missing", 404, "text/plain", "x".toByteArray())
         AppTestSupport.serve(stub, "/empty", 200, "application/zip", AppTestSupport.zip("folder/"))
-        for (path in listOf("/plain", "/missing")) {
+        for (path in listOf("/plain", "/missing", "/empty")) {
             val result = runCatching { WebViewResourceUpdateService.downloadAndInstall(context, VersionInfo("x", stub.baseUrl + path), dir) }
             assertEquals("系統更新失敗，請稍後再試", result.exceptionOrNull()?.message)
             assertTrue(File(dir, "index.html").isFile)
         }
-        assertTrue(runCatching { WebViewResourceUpdateService.downloadAndInstall(context, VersionInfo("x", "${stub.baseUrl}/empty"), dir) }.isFailure)
-        assertFalse(dir.exists())
         stub.stop()
     }
 }
