@@ -80,9 +80,7 @@ object APKUpdateService {
      * @return VersionInfo 若成功，否則返回 null
      */
     private suspend fun downloadVersionInfo(): VersionInfo? = withContext(Dispatchers.IO) {
-        val urlList = UpdateUrlService.urlList
-        
-        for (baseUrl in urlList) {
+        for (baseUrl in UpdateUrlService.urlList) {
             var connection: HttpURLConnection? = null
             try {
                 val url = URL("$baseUrl$VERSION_LATEST_PATH")
@@ -130,13 +128,12 @@ object APKUpdateService {
      * @param context 應用程式上下文
      * @param versionInfo 版本資訊
      * @param onProgress 進度回調 (bytesRead, totalBytes)
-     * @return 最後一筆日誌的 Log.d 返回值
      */
     suspend fun downloadAndInstall(
         context: Context,
         versionInfo: VersionInfo,
         onProgress: ((Long, Long) -> Unit)? = null
-    ): Int = withContext(Dispatchers.IO) {
+    ): Unit = withContext(Dispatchers.IO) {
         try {
             // 1. 下載 APK
             val apkFile = downloadFile(context, versionInfo.downloadUrl, onProgress)
