@@ -89,18 +89,18 @@ object WebViewResourceUpdateService {
   private suspend fun downloadVersionInfo(): VersionInfo? = withContext(Dispatchers.IO) {
     // 遍歷所有可用的更新 URL
     for (baseUrl in UpdateUrlService.urlList) {
-      var connection: java.net.HttpURLConnection? = null
+      var connection: HttpURLConnection? = null
       try {
         val versionUrl = URL("$baseUrl$VERSION_LATEST_PATH")
         Log.d(TAG, "嘗試從 $versionUrl 下載版本資訊")
-        connection = versionUrl.openConnection() as java.net.HttpURLConnection
+        connection = versionUrl.openConnection() as HttpURLConnection
         connection.apply {
           connectTimeout = 10000
           readTimeout = 10000
           setRequestProperty("Encryption-Version", "1.0")
         }
 
-        if (connection.responseCode != 200) {
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
           Log.w(TAG, "從 $baseUrl 下載版本資訊失敗，HTTP 響應碼: ${connection.responseCode}")
           continue
         }
@@ -215,8 +215,8 @@ object WebViewResourceUpdateService {
         Log.d(TAG, "Request Header: $key = ${values.joinToString(", ")}")
       }
 
-      var responseCode = connection.responseCode
-      var contentType = connection.contentType
+      val responseCode = connection.responseCode
+      val contentType = connection.contentType
 
       // 記錄響應資訊
       Log.d(TAG, "---------- 響應資訊 ----------")
@@ -232,7 +232,7 @@ object WebViewResourceUpdateService {
       // 處理重定向 (3xx)
       if (responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
         responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
-        responseCode == 303 || // HTTP_SEE_OTHER
+        responseCode == HttpURLConnection.HTTP_SEE_OTHER ||
         responseCode == 307 || // HTTP_TEMP_REDIRECT
         responseCode == 308
       ) { // HTTP_PERM_REDIRECT
