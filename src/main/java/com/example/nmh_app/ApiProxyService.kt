@@ -80,7 +80,7 @@ object ApiProxyService {
                 try {
                     // The decrypted text is only logged; the raw errorBody is still returned. Any
                     // parse or decrypt failure is ignored.
-                    val errorJson = org.json.JSONObject(errorBody)
+                    val errorJson = JSONObject(errorBody)
                     if (errorJson.has("data")) {
                         val encryptedData = errorJson.getString("data")
                         Log.w(TAG, "解密後的錯誤訊息: ${MHDecoder.decrypt(encryptedData)}")

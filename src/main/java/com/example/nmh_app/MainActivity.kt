@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
-            setBackgroundColor(android.graphics.Color.WHITE)
+            setBackgroundColor(Color.WHITE)
 
             // 內容容器
             val contentLayout = LinearLayout(this@MainActivity).apply {
@@ -213,7 +213,7 @@ class MainActivity : ComponentActivity() {
             statusText = TextView(this@MainActivity).apply {
                 text = "啟動中..."
                 textSize = 16f
-                setTextColor(android.graphics.Color.DKGRAY)
+                setTextColor(Color.DKGRAY)
                 gravity = Gravity.CENTER
                 setPadding(0, 30, 0, 0)
                 layoutParams = LinearLayout.LayoutParams(
@@ -258,7 +258,7 @@ class MainActivity : ComponentActivity() {
 
             // 設置圓角背景
             val drawable = GradientDrawable().apply {
-                setColor(android.graphics.Color.parseColor("#FF6B35"))
+                setColor(Color.parseColor("#FF6B35"))
                 cornerRadius = dpToPx(25).toFloat()
             }
             background = drawable
@@ -289,7 +289,7 @@ class MainActivity : ComponentActivity() {
             val textView = TextView(this@MainActivity).apply {
                 text = "返回香苞漫画"
                 textSize = 14f
-                setTextColor(android.graphics.Color.WHITE)
+                setTextColor(Color.WHITE)
                 typeface = android.graphics.Typeface.DEFAULT_BOLD
             }
             addView(textView)
@@ -354,7 +354,7 @@ class MainActivity : ComponentActivity() {
                     isConsoleExpanded = !isConsoleExpanded
                     text = if (isConsoleExpanded) "▼" else "▲"
                     consoleScrollView.visibility = if (isConsoleExpanded) View.VISIBLE else View.GONE
-                    (container.layoutParams as FrameLayout.LayoutParams).height =
+                    container.layoutParams.height =
                         if (isConsoleExpanded) dpToPx(400) else ViewGroup.LayoutParams.WRAP_CONTENT
                     container.layoutParams = container.layoutParams
                 }
